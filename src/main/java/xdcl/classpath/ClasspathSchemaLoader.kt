@@ -1,0 +1,3 @@
+package xdcl.classpath
+
+const val PACKED_ROOT: String = "META-INF/xdcl"

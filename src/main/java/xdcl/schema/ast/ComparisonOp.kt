@@ -1,0 +1,3 @@
+package xdcl.schema.ast
+
+enum class ComparisonOp { EQ, NEQ, LT, LE, GT, GE }

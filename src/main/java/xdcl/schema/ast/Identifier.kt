@@ -1,0 +1,7 @@
+package xdcl.schema.ast
+
+public data class Identifier(
+    val name: String,
+    override val loc: Int,
+    override val endLoc: Int,
+) : SchemaNode

@@ -1,0 +1,7 @@
+package xdcl.schema.ast
+
+public data class IntLiteral(
+    val value: Long,
+    override val loc: Int,
+    override val endLoc: Int,
+) : LiteralValue

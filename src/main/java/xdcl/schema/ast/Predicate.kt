@@ -1,0 +1,3 @@
+package xdcl.schema.ast
+
+public sealed interface Predicate : SchemaNode

@@ -1,0 +1,6 @@
+package xdcl.schema.ast
+
+public enum class PredicateSubject {
+    Value,
+    Length,
+}

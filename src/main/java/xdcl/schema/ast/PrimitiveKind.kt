@@ -1,0 +1,9 @@
+package xdcl.schema.ast
+
+public enum class PrimitiveKind {
+    Bool,
+    Int,
+    Float,
+    String,
+    Symbol,
+}

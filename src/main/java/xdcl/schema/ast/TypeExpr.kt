@@ -1,0 +1,4 @@
+package xdcl.schema.ast
+
+/** A type expression. */
+sealed interface TypeExpr : SchemaNode
