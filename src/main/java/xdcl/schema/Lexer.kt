@@ -264,6 +264,9 @@ object Lexer {
         return i
     }
 
+    private fun add(tokens: TokenListBuilder, kind: TokenKind, loc: Int, length: Int, payload: Any? = null) =
+        tokens.add(kind, loc, length, payload)
+
     private fun isAsciiDigit(c: Char): Boolean = c in '0'..'9'
 
     private fun isIdentStart(c: Char): Boolean = c in 'a'..'z' || c in 'A'..'Z' || c == '_'

@@ -72,9 +72,9 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             failTok(peek(), "unexpected '${tokenDisplay(peek())}'; expected $expected")
         }
         return SchemaFile(
-            packageDecl = pkg,
+            pkg = pkg,
             imports = imports,
-            declarations = decls,
+            decls = decls,
             loc = 0,
             endLoc = source.length,
         )
@@ -96,7 +96,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         val importTok = advance()
         val name = parseQualifiedName()
         return ImportDecl(
-            path = name,
+            name = name,
             loc = locOf(importTok),
             endLoc = name.endLoc,
         )
@@ -129,7 +129,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             docs = docs,
             name = name,
             traits = traits,
-            body = body,
+            root = body,
             loc = locOf(templateTok),
             endLoc = endOf(close),
         )
@@ -200,7 +200,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             name = name,
             traits = traits,
             targetTraits = targetTraits,
-            body = body,
+            root = body,
             loc = locOf(extensionTok),
             endLoc = endOf(close),
         )
@@ -254,7 +254,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             if (first.docs.isEmpty() && atIdent("where")) return parseRefinement(first.type)
             if (first.docs.isEmpty()) return first.type
             return UnionType(
-                variants = listOf(first),
+                branches = listOf(first),
                 loc = first.loc,
                 endLoc = first.endLoc,
             )
@@ -274,7 +274,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             failTok(peek(), "refinement clauses (`where ...`) cannot follow a union type")
         }
         return UnionType(
-            variants = variants,
+            branches = variants,
             loc = first.loc,
             endLoc = endLoc,
         )
@@ -303,9 +303,9 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         return RefinedType(
             base = base,
             predicate = pred,
-            loc = locOf(whereTok),
-            baseLoc = base.loc,
-            predicateEndLoc = pred.endLoc,
+            whereLoc = locOf(whereTok),
+            loc = base.loc,
+            endLoc = pred.endLoc,
         )
     }
 
@@ -322,8 +322,8 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         val pattern = StringLiteral(payloadOf(patTok) as String, locOf(patTok), endOf(patTok))
         return MatchesPredicate(
             pattern = pattern,
-            loc = locOf(matchesTok),
-            subjectLoc = itStartLoc,
+            matchesLoc = locOf(matchesTok),
+            loc = itStartLoc,
             endLoc = endOf(patTok),
         )
     }
@@ -378,8 +378,8 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         }
         return SetMembershipPredicate(
             values = values,
-            loc = inLoc,
-            subjectLoc = itStartLoc,
+            inLoc = inLoc,
+            loc = itStartLoc,
             endLoc = endOf(closeBrackTok),
         )
     }
@@ -403,8 +403,8 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             subject = subject,
             lo = lo,
             hi = hi,
-            loc = inLoc,
-            subjectLoc = itStartLoc,
+            inLoc = inLoc,
+            loc = itStartLoc,
             endLoc = hi.endLoc,
         )
     }
@@ -508,7 +508,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             val t = advance()
             docs.add(
                 DocComment(
-                    content = payloadOf(t) as String,
+                    text = payloadOf(t) as String,
                     loc = locOf(t),
                     endLoc = endOf(t),
                 ),
@@ -535,7 +535,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             segments.add(seg)
             lastEnd = seg.endLoc
         }
-        return QualifiedName(segments = segments, loc = first.loc, endLoc = lastEnd)
+        return QualifiedName(parts = segments, loc = first.loc, endLoc = lastEnd)
     }
 
     /** body_block := (IDENT | contextual keyword) "{" property* "}" */
@@ -617,7 +617,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             name = name,
             type = ty,
             optional = optional,
-            value = defaultValue,
+            default = defaultValue,
             loc = name.loc,
             endLoc = endLoc,
         )
@@ -748,6 +748,8 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
     }
 
     // ── token cursor helpers ───────────────────────────────────────────
+
+    private fun kind(tokens: TokenList, i: Int): TokenKind = tokens.kind(i)
 
     private fun peekKind(): TokenKind = kind(tokens, pos)
 
