@@ -5,6 +5,6 @@ import xdcl.eval.MapValueContribution
 internal class ContainerCellComposerPoisonFromKeyValueClosure2(
     private val receiver: ContainerCellComposer,
 ) :
-    Function1<MapValueContribution, String> {
-    override operator fun invoke(p0: MapValueContribution): String = receiver.mapValueContributionLiteral(p0)
+    Function1<MapValueContribution, String?> {
+    override operator fun invoke(p0: MapValueContribution): String? = receiver.mapValueContributionLiteral(p0)
 }

@@ -5,7 +5,7 @@ import xdcl.eval.MapValueContribution
 internal class ContainerCellComposerScanLeafClosure3(
     private val receiver: ContainerCellComposer,
 ) :
-    Function2<MapValueContribution, MapValueContribution, ContainerCellComposer.ConflictKind> {
-    override operator fun invoke(p0: MapValueContribution, p1: MapValueContribution): ContainerCellComposer.ConflictKind =
+    Function2<MapValueContribution, MapValueContribution, ContainerCellComposer.ConflictKind?> {
+    override operator fun invoke(p0: MapValueContribution, p1: MapValueContribution): ContainerCellComposer.ConflictKind? =
         receiver.terminalConflictKind(p0, p1)
 }

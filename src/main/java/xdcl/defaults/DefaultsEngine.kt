@@ -1,5 +1,6 @@
 package xdcl.defaults
 
+import xdcl.data.ast.NamedBlock
 import xdcl.defaults.DefaultsEntryResolver.CellTarget
 import xdcl.defaults.DefaultsEntryResolver.EntryValue
 import xdcl.eval.ActivationOrigin
@@ -7,8 +8,10 @@ import xdcl.eval.ContainerOrigin
 import xdcl.eval.ContainerPoison
 import xdcl.eval.DefaultsCell
 import xdcl.eval.DefaultsEnvironment
+import xdcl.eval.EffectiveDefaultsEntry
 import xdcl.eval.EffectivePrimitive
 import xdcl.eval.EffectiveValue
+import xdcl.eval.EvalError
 import xdcl.eval.ExtensibleScope
 import xdcl.eval.ListComposedCell
 import xdcl.eval.MapComposedCell
@@ -113,8 +116,8 @@ class DefaultsEngine(
      * override.
      */
     fun run(contributions: List<Contribution>): EnvironmentResult {
-        val errors = mutableListOf<RegistryWarning>()
-        val effectiveByRule = identityMapOf<Any, Any>(contributions.size)
+        val errors = mutableListOf<EvalError>()
+        val effectiveByRule = identityMapOf<NamedBlock, EffectiveDefaultsEntry>(contributions.size)
         // Exact-scope candidates: scope → property → candidates.
         val candidates = HashMap<ExtensibleScope, HashMap<String, MutableList<Cand>>>()
         // Extension-field candidates grouped by extension, then property:

@@ -8,11 +8,11 @@ import java.util.concurrent.ConcurrentHashMap
  * [expectedSize] is a capacity hint, not a limit.
  */
 
-fun <K, V> identityMapOf(expectedSize: Int = 16): Map<K, V> =
+fun <K, V> identityMapOf(expectedSize: Int = 16): MutableMap<K, V> =
     IdentityHashMap<K, V>(expectedSize)
 
 /**
  * JVM map that is safe for concurrent access from multiple threads.
  */
 
-fun <K, V> threadSafeMapOf(): Map<K, V> = ConcurrentHashMap<K, V>()
+fun <K, V> threadSafeMapOf(): MutableMap<K, V> = ConcurrentHashMap<K, V>()

@@ -4,6 +4,7 @@ import xdcl.data.ast.AnonymousBlock
 import xdcl.data.ast.NamedBlock
 import xdcl.data.ast.PropertyAssignment
 import xdcl.eval.DefaultsEnvironment
+import xdcl.eval.EffectiveDefaultsEntry
 import xdcl.eval.EvalError
 import xdcl.eval.ExtensibleScope
 import xdcl.eval.PoisonContributor
@@ -72,7 +73,7 @@ object PrefabComposer {
         val errors = mutableListOf<EvalError>()
         val warnings = mutableListOf<RegistryWarning>()
         val entries = LinkedHashMap<String, PrefabEntry>()
-        val effectiveByRule = identityMapOf<NamedBlock, Map<String, EffectiveEntry?>>()
+        val effectiveByRule = identityMapOf<NamedBlock, EffectiveDefaultsEntry>()
         // Resolves defaults entries against the schema with no prefab table yet.
         val headResolver = DefaultsEntryResolver(registry)
         val tableNames = byName.keys
@@ -149,7 +150,7 @@ object PrefabComposer {
                 DefaultsEnvironment.EMPTY,
                 strata,
                 authority,
-                reporter = "compose"
+                invokingStratum = "compose"
             )
             val nameHeadResolver = DefaultsEntryResolver(registry, prefabResolver = referenceResolver)
 
@@ -211,10 +212,10 @@ object PrefabComposer {
                 scope = winningScope,
                 environment = nested.environment,
                 documentName = definition.point.documentName,
-                keyLoc = definition.point.keyLoc,
-                keyEndLoc = definition.point.keyEndLoc,
+                loc = definition.point.keyLoc,
+                endLoc = definition.point.keyEndLoc,
                 stratum = definition.point.stratum.label,
-                shadowing = shadow,
+                shadowedBy = shadow,
                 doc = definition.point.doc,
                 contributingStrata = contributingStrata,
                 flooredScopes = flooredScopes

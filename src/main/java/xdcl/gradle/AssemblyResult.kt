@@ -5,7 +5,7 @@ import xdcl.eval.SchemaRegistry
 import xdcl.text.SourceMap
 
 /** Outcome of assembling the composed universe and plugin contributions into a [SchemaRegistry]. */
-internal sealed interface AssemblyResult {
+sealed interface AssemblyResult {
     /** Composition succeeded and produced [registry]. */
     data class Assembled(val registry: SchemaRegistry) : AssemblyResult
 

@@ -11,10 +11,10 @@ internal fun UniverseComposition.ClasspathRootEntry.toSchemaRoot(): SchemaRoot =
     SchemaRoot(
         directory = directory,
         owner = owner,
-        project = if (owningBuildPath != null) {
+        project = owningBuildPath?.let {
             ProjectOwner(
-                buildPath = owningBuildPath,
+                buildPath = it,
                 projectPath = checkNotNull(owningProjectPath),
             )
-        } else null,
+        },
     )

@@ -1,0 +1,7 @@
+package xdcl.data.ast
+
+public data class Identifier(
+    val name: String,
+    override val loc: Int,
+    override val endLoc: Int,
+) : DataNode
