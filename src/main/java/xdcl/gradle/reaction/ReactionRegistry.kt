@@ -58,7 +58,7 @@ class ReactionRegistry private constructor(
             for (carrier in carriers) {
                 for (binding in carrier.getAnnotationsByType(BindReaction::class.java)) {
                     @Suppress("UNCHECKED_CAST")
-                    val reactionClass = binding.value as Class<out Reaction<*, *>>
+                    val reactionClass = binding.value.java
                     if (reactionClass in instances) continue // each reaction class is registered once
                     requireStateless(carrier, reactionClass)
                     val (contextClass, facadeClass) = typeArgsOf(reactionClass)
