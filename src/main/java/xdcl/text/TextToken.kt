@@ -12,7 +12,7 @@ data class TextToken(val kind: TextTokenKind, val loc: Int, val length: Int)
 
 /**
  * The ordinary `//` line comments of [source], in source order. `///` doc lines and
- * `//` inside string literals are not line comments.
+ * `//` inside string literals (a raw `r"…"` one may span lines) are not line comments.
  */
 fun scanLineComments(source: String): List<TextToken> {
     val out = ArrayList<TextToken>()
@@ -21,9 +21,13 @@ fun scanLineComments(source: String): List<TextToken> {
     while (i < n) {
         val c = source[i]
         when {
-            c == '"' || (c == 'r' && i + 1 < n && source[i + 1] == '"') -> {
-                i += if (c == 'r') 2 else 1
-                while (i < n && source[i] != '"' && source[i] != '\n') i += if (c == '"' && source[i] == '\\') 2 else 1
+            c == 'r' && i + 1 < n && source[i + 1] == '"' -> {
+                val close = source.indexOf('"', i + 2)
+                i = if (close < 0) n else close + 1
+            }
+            c == '"' -> {
+                i++
+                while (i < n && source[i] != '"' && source[i] != '\n') i += if (source[i] == '\\') 2 else 1
                 i++
             }
             c == '/' && i + 1 < n && source[i + 1] == '/' -> {
