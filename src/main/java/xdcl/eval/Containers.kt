@@ -66,43 +66,165 @@ class MapFoldResult(
 
 enum class SealVerdict { CLEAN, INVERSION, RESTRICT_COLLISION }
 
+/**
+ * The seed window over below-first positions: a position is inside unless it lies below a
+ * reset or above a restrict. [conflictLower]/[conflictUpper] name the offending pair, -1 when clean.
+ */
 class SealWindow(val verdict: SealVerdict, val conflictLower: Int, val conflictUpper: Int, private val inside: BooleanArray) {
     fun includes(i: Int): Boolean = inside[i]
 }
 
-fun sealWindowOf(size: Int, seed: (Int) -> SeedOp?, agree: (Int, Int) -> Boolean, reaches: (Int, Int) -> Boolean): SealWindow = TODO()
+/** The first offending pair, by upper then lower position, decides a non-clean verdict. */
+fun sealWindowOf(size: Int, seed: (Int) -> SeedOp?, agree: (Int, Int) -> Boolean, reaches: (Int, Int) -> Boolean): SealWindow {
+    val resets = (0 until size).filter { seed(it) == SeedOp.RESET }
+    val restricts = (0 until size).filter { seed(it) == SeedOp.RESTRICT }
+    val inside = BooleanArray(size) { i -> resets.none { reaches(it, i) } && restricts.none { reaches(i, it) } }
+    for (upper in 0 until size) {
+        val op = seed(upper)
+        if (op != SeedOp.RESET && op != SeedOp.RESTRICT) continue
+        val lower = restricts.firstOrNull { reaches(upper, it) && (op == SeedOp.RESET || !agree(it, upper)) } ?: continue
+        val verdict = if (op == SeedOp.RESET) SealVerdict.INVERSION else SealVerdict.RESTRICT_COLLISION
+        return SealWindow(verdict, lower, upper, inside)
+    }
+    return SealWindow(SealVerdict.CLEAN, -1, -1, inside)
+}
 
-fun reachesOf(reachableBelow: List<List<Int>>?): (Int, Int) -> Boolean = TODO()
+/** `reaches(a, b)`: position b is strictly below position a; without below-sets nothing is below anything. */
+fun reachesOf(reachableBelow: List<List<Int>>?): (Int, Int) -> Boolean =
+    if (reachableBelow == null) { _, _ -> false } else { a, b -> reachableBelow[a].binarySearch(b) >= 0 }
 
-fun consultsReaches(descriptors: List<ListDescriptor>): Boolean = TODO()
+/** Whether folding [descriptors] asks what lies below what: a remove, a reset or a restrict. */
+fun consultsReaches(descriptors: List<ListDescriptor>): Boolean =
+    descriptors.any { it.remove.isNotEmpty() || it.seed == SeedOp.RESET || it.seed == SeedOp.RESTRICT }
 
-fun consultsReachesMap(descriptors: List<MapDescriptor>): Boolean = TODO()
+/** Map analog of [consultsReaches]. */
+fun consultsReachesMap(descriptors: List<MapDescriptor>): Boolean =
+    descriptors.any { it.remove.isNotEmpty() || it.seed == SeedOp.RESET || it.seed == SeedOp.RESTRICT }
 
-fun foldList(descriptors: List<ListDescriptor>, reaches: (Int, Int) -> Boolean): ListFoldResult = TODO()
+/** A value and the position that contributed it. */
+private class Contributed<T>(val value: T, val origin: Int)
 
-fun foldMap(descriptors: List<MapDescriptor>, reaches: (Int, Int) -> Boolean): MapFoldResult = TODO()
+/**
+ * Folds below-first [descriptors]: the highest seed inside the window, then each window
+ * position's prepends, appends and removes in order; a restrict in the window fixes the
+ * content at its payload.
+ */
+fun foldList(descriptors: List<ListDescriptor>, reaches: (Int, Int) -> Boolean): ListFoldResult {
+    val window = sealWindowOf(descriptors.size, { descriptors[it].seed }, { a, b ->
+        sameElements(descriptors[a].seedElements, descriptors[b].seedElements)
+    }, reaches)
+    if (window.verdict != SealVerdict.CLEAN) {
+        val restrictCollision = window.verdict == SealVerdict.RESTRICT_COLLISION
+        return ListFoldResult(emptyList(), emptyList(), poisoned = true, restrictCollision)
+    }
+    val inside = descriptors.indices.filter(window::includes)
+    var content = inside.lastOrNull { descriptors[it].seed != null }
+        ?.let { s -> descriptors[s].seedElements.map { Contributed(it, s) } }
+        ?: emptyList()
+    val noopRemoves = ArrayList<NoopRemove>()
+    for (i in inside) {
+        val d = descriptors[i]
+        content = d.prepend.map { Contributed(it, i) } + content + d.append.map { Contributed(it, i) }
+        for (target in d.remove) {
+            val (struck, kept) = content.partition { reaches(i, it.origin) && valueEquals(it.value, target) }
+            if (struck.isEmpty()) noopRemoves += NoopRemove(i, target)
+            content = kept
+        }
+    }
+    val lock = inside.lastOrNull { descriptors[it].seed == SeedOp.RESTRICT }
+    val elements = lock?.let { descriptors[it].seedElements } ?: content.map { it.value }
+    return ListFoldResult(elements, noopRemoves, poisoned = false, restrictCollision = false)
+}
 
-fun isLoneSeed(d: ListDescriptor): Boolean = TODO()
+/**
+ * Folds below-first [descriptors] as [foldList] does, by key: every write of a key is kept
+ * until a remove above it strikes it, and the last unstruck write wins.
+ */
+fun foldMap(descriptors: List<MapDescriptor>, reaches: (Int, Int) -> Boolean): MapFoldResult {
+    val window = sealWindowOf(descriptors.size, { descriptors[it].seed }, { a, b ->
+        mapEntriesEqual(descriptors[a].seedEntries, descriptors[b].seedEntries)
+    }, reaches)
+    if (window.verdict != SealVerdict.CLEAN) {
+        val restrictCollision = window.verdict == SealVerdict.RESTRICT_COLLISION
+        return MapFoldResult(emptyList(), emptyList(), emptyList(), poisoned = true, restrictCollision)
+    }
+    val inside = descriptors.indices.filter(window::includes)
+    val writes = LinkedHashMap<Any, List<Contributed<Pair<EffectiveValue, MapValueContribution>>>>()
+    fun write(entries: List<Pair<EffectiveValue, MapValueContribution>>, origin: Int) {
+        for (entry in entries) {
+            val key = entry.first.valueKey()
+            writes[key] = writes[key].orEmpty() + Contributed(entry, origin)
+        }
+    }
+    inside.lastOrNull { descriptors[it].seed != null }?.let { write(descriptors[it].seedEntries, it) }
+    val removed = ArrayList<RemovedMapEntry>()
+    val noopRemoves = ArrayList<NoopRemove>()
+    for (i in inside) {
+        val d = descriptors[i]
+        write(d.put, i)
+        for (target in d.remove) {
+            val key = target.valueKey()
+            val (struck, kept) = writes[key].orEmpty().partition { reaches(i, it.origin) }
+            if (struck.isEmpty()) noopRemoves += NoopRemove(i, target)
+            removed += struck.map { RemovedMapEntry(it.value.first, it.origin) }
+            if (kept.isEmpty()) writes.remove(key) else writes[key] = kept
+        }
+    }
+    val lock = inside.lastOrNull { descriptors[it].seed == SeedOp.RESTRICT }
+    val entries = if (lock != null) {
+        descriptors[lock].seedEntries.associateBy { it.first.valueKey() }.values.map { FoldedMapEntry(it.first, it.second) }
+    } else {
+        writes.values.map { FoldedMapEntry(it.last().value.first, it.last().value.second) }
+    }
+    return MapFoldResult(entries, removed, noopRemoves, poisoned = false, restrictCollision = false)
+}
 
-fun isLoneSeed(d: MapDescriptor): Boolean = TODO()
+/** Whether [d] is a plain literal (a SEED with no operations); resets and restricts are not. */
+fun isLoneSeed(d: ListDescriptor): Boolean =
+    d.seed == SeedOp.SEED && d.prepend.isEmpty() && d.append.isEmpty() && d.remove.isEmpty()
 
-/** A map descriptor's keyed image. */
-class MapImage
+/** Whether [d] is a plain literal (a SEED with no operations); resets and restricts are not. */
+fun isLoneSeed(d: MapDescriptor): Boolean = d.seed == SeedOp.SEED && d.put.isEmpty() && d.remove.isEmpty()
 
-fun MapDescriptor.mapImageFor(): MapImage = TODO()
+/** A map descriptor's value-based image: equal exactly when [sameFullDescriptor] holds. */
+class MapImage internal constructor(internal val key: Any)
 
-fun MapImage.imagesEqual(other: MapImage): Boolean = TODO()
+fun MapDescriptor.mapImageFor(): MapImage = MapImage(descriptorKey(this))
 
+fun MapImage.imagesEqual(other: MapImage): Boolean = this.key == other.key
+
+/** Entries match when their keys are equal in order and [match] holds for each pair of values. */
 fun mapEntriesMatch(
     a: List<Pair<EffectiveValue, MapValueContribution>>,
     b: List<Pair<EffectiveValue, MapValueContribution>>,
     match: (MapValueContribution, MapValueContribution) -> Boolean,
-): Boolean = TODO()
+): Boolean = a.size == b.size && a.zip(b).all { (x, y) -> valueEquals(x.first, y.first) && match(x.second, y.second) }
 
-fun mapEntriesEqual(a: List<Pair<EffectiveValue, MapValueContribution>>, b: List<Pair<EffectiveValue, MapValueContribution>>): Boolean = TODO()
+fun mapEntriesEqual(a: List<Pair<EffectiveValue, MapValueContribution>>, b: List<Pair<EffectiveValue, MapValueContribution>>): Boolean =
+    entriesKey(a) == entriesKey(b)
 
-fun sameElements(a: List<EffectiveValue>, b: List<EffectiveValue>): Boolean = TODO()
+fun sameElements(a: List<EffectiveValue>, b: List<EffectiveValue>): Boolean = elementsKey(a) == elementsKey(b)
 
-fun sameFullDescriptor(a: ListDescriptor, b: ListDescriptor): Boolean = TODO()
+fun sameFullDescriptor(a: ListDescriptor, b: ListDescriptor): Boolean = descriptorKey(a) == descriptorKey(b)
 
-fun sameFullDescriptor(a: MapDescriptor, b: MapDescriptor): Boolean = TODO()
+fun sameFullDescriptor(a: MapDescriptor, b: MapDescriptor): Boolean = descriptorKey(a) == descriptorKey(b)
+
+private fun elementsKey(values: List<EffectiveValue>): List<Any> = values.map { valueKey(it) }
+
+private fun entriesKey(entries: List<Pair<EffectiveValue, MapValueContribution>>): List<Any> =
+    entries.map { (k, v) -> valueKey(k) to contributionKey(v) }
+
+private fun descriptorKey(d: ListDescriptor): List<Any?> =
+    listOf(d.seed, elementsKey(d.seedElements), elementsKey(d.prepend), elementsKey(d.append), elementsKey(d.remove))
+
+private fun descriptorKey(d: MapDescriptor): List<Any?> =
+    listOf(d.seed, entriesKey(d.seedEntries), entriesKey(d.put), elementsKey(d.remove))
+
+/** A value-based key of [c], tagged with its case so that different cases never compare equal. */
+private fun contributionKey(c: MapValueContribution): Any = c::class to when (c) {
+    is MapValueContribution.Scalar -> valueKey(c.value)
+    is MapValueContribution.NestedList -> descriptorKey(c.descriptor)
+    is MapValueContribution.NestedMap -> descriptorKey(c.descriptor)
+    is MapValueContribution.NestedRecord -> c.leaves.map { it.name to contributionKey(it.contribution) }
+    is MapValueContribution.UnionValue -> c.branch to contributionKey(c.inner)
+}
