@@ -21,7 +21,7 @@ class DataAst {
 
     infix fun String.eq(value: DataValue): PropertyAssignment {
         val name = ident(this)
-        return PropertyAssignment(name, value, name.loc, value.endLoc)
+        return PropertyAssignment(name, value, minOf(name.loc, value.loc), maxOf(name.endLoc, value.endLoc))
     }
 
     fun list(vararg elements: DataValue) = at(2) { l, e -> ListValue(elements.toList(), l, e) }
