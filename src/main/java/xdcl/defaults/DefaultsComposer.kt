@@ -25,9 +25,9 @@ object DefaultsComposer {
         authority: AuthorityOrder,
         registry: SchemaRegistry,
     ): EnvironmentResult {
-        val engine = DefaultsEngine(registry, strata, authority)
-        val r = engine.run(contributions)
         val prefabs = PrefabComposer.compose(contributions, strata, authority, registry)
+        val engine = DefaultsEngine(registry, strata, authority, prefabResolverFor(prefabs.table, DefaultsEnvironment.EMPTY, strata, authority, "compose"))
+        val r = engine.run(contributions)
         val env = r.environment.withExtraDiagnostics(prefabs.errors, prefabs.warnings)
         val eff = if (prefabs.effectiveByRule.isEmpty()) r.effectiveByRule
         else identityMapOf<NamedBlock, EffectiveDefaultsEntry>(r.effectiveByRule.size + prefabs.effectiveByRule.size).also { m ->
