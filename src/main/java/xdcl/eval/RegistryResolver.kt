@@ -95,7 +95,7 @@ internal class RegistryResolver(private val documents: List<ParsedNamedSchema>) 
 
     private fun resolveProperties(properties: List<PropertyDecl>, scope: DocumentScope): List<ResolvedProperty> =
         properties.mapNotNull { p ->
-            resolveType(p.type, scope)?.let { ResolvedProperty(p.name.name, it, p.optional, p.default) }
+            resolveType(p.type, scope)?.let { ResolvedProperty(p.name.name, it) }
         }
 
     private fun resolveTraits(refs: List<TypeRef>, scope: DocumentScope): List<ResolvedTrait> = refs.mapNotNull { ref ->

@@ -1,6 +1,5 @@
 package xdcl.eval
 
-import xdcl.schema.ast.LiteralValue
 import xdcl.schema.ast.Predicate
 import xdcl.schema.ast.PrimitiveKind
 
@@ -20,12 +19,7 @@ class ResolvedUnion(val qname: QName, val branches: List<ResolvedType>) : Resolv
 class ResolvedRefined(val qname: QName, val base: ResolvedType, val predicate: Predicate) : ResolvedType
 
 /** A property of a record, template root or extension root. */
-class ResolvedProperty(
-    val name: String,
-    val type: ResolvedType,
-    val optional: Boolean = false,
-    val default: LiteralValue? = null,
-)
+class ResolvedProperty(val name: String, val type: ResolvedType)
 
 /** A trait: properties that every scope carrying it has. */
 class ResolvedTrait(val qname: QName) {
