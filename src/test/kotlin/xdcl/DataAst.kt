@@ -11,10 +11,9 @@ class DataAst {
     fun ident(name: String) = at(name.length) { l, e -> Identifier(name, l, e) }
 
     /** `A { … }`, or `A & B { … }` for a compound head. */
-    fun named(head: String, vararg properties: PropertyAssignment, doc: String? = null): NamedBlock {
-        val docComment = doc?.let { at(it.length) { l, e -> DocComment(it, l, e) } }
+    fun named(head: String, vararg properties: PropertyAssignment): NamedBlock {
         val heads = head.split("&").map { ident(it.trim()) }
-        return at(1) { _, e -> NamedBlock(heads, properties.toList(), docComment, heads.first().loc, e) }
+        return at(1) { _, e -> NamedBlock(heads, properties.toList(), null, heads.first().loc, e) }
     }
 
     fun anon(vararg properties: PropertyAssignment) = at(2) { l, e -> AnonymousBlock(properties.toList(), l, e) }
