@@ -138,7 +138,7 @@ fun foldList(descriptors: List<ListDescriptor>, reaches: (Int, Int) -> Boolean):
 
 /**
  * Folds below-first [descriptors] as [foldList] does, by key: every write of a key is kept
- * until a remove above it strikes it, and the last unstruck write wins.
+ * until a remove above it strikes it, and the unstruck writes compose (see [composeWrites]).
  */
 fun foldMap(descriptors: List<MapDescriptor>, reaches: (Int, Int) -> Boolean): MapFoldResult {
     val window = sealWindowOf(descriptors.size, { descriptors[it].seed }, { a, b ->
@@ -174,9 +174,51 @@ fun foldMap(descriptors: List<MapDescriptor>, reaches: (Int, Int) -> Boolean): M
     val entries = if (lock != null) {
         descriptors[lock].seedEntries.associateBy { it.first.valueKey() }.values.map { FoldedMapEntry(it.first, it.second) }
     } else {
-        writes.values.map { FoldedMapEntry(it.last().value.first, it.last().value.second) }
+        writes.values.map { w ->
+            // A position's own seed entry and put at one key: the later one.
+            val own = w.filterIndexed { i, c -> w.subList(i + 1, w.size).none { it.origin == c.origin } }
+            FoldedMapEntry(w.last().value.first, composeWrites(own.map { Contributed(it.value.second, it.origin) }, reaches))
+        }
     }
     return MapFoldResult(entries, removed, noopRemoves, poisoned = false, restrictCollision = false)
+}
+
+/**
+ * The value of one key from its below-first [writes], composed as the leaf scan reads them:
+ * records per field, nested lists and maps folded, a union of one branch by its inner values;
+ * anything else, or a poisoned nested fold, is the last write.
+ */
+private fun composeWrites(writes: List<Contributed<MapValueContribution>>, reaches: (Int, Int) -> Boolean): MapValueContribution {
+    val values = writes.map { it.value }
+    val last = values.last()
+    val between = { a: Int, b: Int -> reaches(writes[a].origin, writes[b].origin) }
+    return when {
+        values.all { it is MapValueContribution.NestedRecord } -> {
+            val byName = LinkedHashMap<String, List<Contributed<MapValueContribution>>>()
+            for (w in writes) {
+                for (leaf in (w.value as MapValueContribution.NestedRecord).leaves) {
+                    byName[leaf.name] = byName[leaf.name].orEmpty() + Contributed(leaf.contribution, w.origin)
+                }
+            }
+            MapValueContribution.NestedRecord(byName.map { (name, sub) -> RecordLeaf(name, composeWrites(sub, reaches)) })
+        }
+        values.all { it is MapValueContribution.NestedList } -> {
+            val fold = foldList(values.map { (it as MapValueContribution.NestedList).descriptor }, between)
+            if (fold.poisoned) last
+            else MapValueContribution.NestedList(ListDescriptor(SeedOp.SEED, fold.elements, emptyList(), emptyList(), emptyList()))
+        }
+        values.all { it is MapValueContribution.NestedMap } -> {
+            val fold = foldMap(values.map { (it as MapValueContribution.NestedMap).descriptor }, between)
+            if (fold.poisoned) last
+            else MapValueContribution.NestedMap(MapDescriptor(SeedOp.SEED, fold.entries.map { it.key to it.value }, emptyList(), emptyList()))
+        }
+        last is MapValueContribution.UnionValue && values.all { (it as? MapValueContribution.UnionValue)?.branch == last.branch } ->
+            MapValueContribution.UnionValue(
+                last.branch,
+                composeWrites(writes.map { Contributed((it.value as MapValueContribution.UnionValue).inner, it.origin) }, reaches),
+            )
+        else -> last
+    }
 }
 
 /** Whether [d] is a plain literal (a SEED with no operations); resets and restricts are not. */

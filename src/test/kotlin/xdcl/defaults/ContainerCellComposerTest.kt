@@ -9,6 +9,7 @@ import xdcl.eval.MapComposedCell
 import xdcl.eval.MapDescriptor
 import xdcl.eval.MapValueContribution
 import xdcl.eval.PrimitiveValue
+import xdcl.eval.RecordLeaf
 import xdcl.eval.RemovedMapEntry
 import xdcl.eval.ResolvedPrimitive
 import xdcl.eval.ScopeKey
@@ -171,5 +172,21 @@ class ContainerCellComposerTest {
         assertEquals(emptyList(), struck.leafPoisons)
         assertEquals(listOf("k" to "2"), struck.names())
         assertEquals(listOf(RemovedMapEntry(value("k"), 0)), struck.fold.removed)
+    }
+
+    @Test
+    fun `writes at one key compose nested records by field and nested lists by fold`() {
+        fun record(vararg leaves: Pair<String, String>) =
+            MapValueContribution.NestedRecord(leaves.map { (n, v) -> RecordLeaf(n, MapValueContribution.Scalar(value(v))) })
+        fun nested(d: ListDescriptor) = MapValueContribution.NestedList(d)
+        val cell = resolveMap(
+            point(MapDescriptor(SeedOp.SEED, listOf(value("r") to record("a" to "1"), value("l") to nested(list(SeedOp.SEED, listOf("a")))), emptyList(), emptyList())),
+            point(MapDescriptor(null, emptyList(), listOf(value("r") to record("b" to "2"), value("l") to nested(list(append = listOf("b")))), emptyList()), contributor = c2),
+        )
+        assertNull(cell.cellPoison)
+        assertEquals(emptyList(), cell.leafPoisons)
+        val (r, l) = cell.fold.entries.map { it.value }
+        assertEquals(record("a" to "1", "b" to "2"), r)
+        assertEquals(listOf("a", "b"), (l as MapValueContribution.NestedList).descriptor.seedElements.map(::name))
     }
 }
