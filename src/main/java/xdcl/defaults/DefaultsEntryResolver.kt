@@ -545,7 +545,7 @@ class DefaultsEntryResolver(
                     ident.endLoc))
                 null
             }
-            matches.size == 1 -> headResolutionFor(concrete.first())
+            concrete.size == 1 -> headResolutionFor(concrete.first())
             else -> {
                 errors.add(ambiguous(doc, ident, matches.map { matchQName(it) }))
                 null
