@@ -10,7 +10,7 @@ import org.gradle.api.artifacts.type.ArtifactTypeDefinition
 import org.gradle.api.file.FileCollection
 
 /**
- * Enumerates the XML schema sources that contribute to a classpath.
+ * Enumerates the `.xdsl` schema sources that contribute to a classpath.
  *
  * Schema jars arrive through an artifact-transform view (`xdcl-schema-directory`), so each is
  * extracted by [SchemaExtractionTransform] and schema discovery reads those directories instead

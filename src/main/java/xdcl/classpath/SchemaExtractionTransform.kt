@@ -10,7 +10,7 @@ import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.PathSensitive
 import org.gradle.api.tasks.PathSensitivity
 
-/** Extracts a jar's bundled XML-schema resources into a transform output directory named after the jar. */
+/** Extracts a jar's bundled `.xdsl` schema resources into a transform output directory named after the jar. */
 @CacheableTransform
 abstract class SchemaExtractionTransform : TransformAction<TransformParameters.None> {
     @get:InputArtifact

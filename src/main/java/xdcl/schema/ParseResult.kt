@@ -5,7 +5,7 @@ import xdcl.text.ParseError
 import xdcl.text.SourceMap
 
 /**
- * Outcome of parsing a single `.xdcl.schema` document.
+ * Outcome of parsing a single `.xdsl` document.
  *
  * @property sourceMap the [SourceMap] produced by the lexer for the document.
  */

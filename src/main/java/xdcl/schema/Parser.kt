@@ -4,7 +4,7 @@ import xdcl.text.ParseError
 import xdcl.text.ParseException
 
 /**
- * Parses a single `.xdcl.schema` document.
+ * Parses a single `.xdsl` document.
  * Pure function: no I/O, no file reads; the caller supplies [source] and [documentName].
  * A [ParseException] is reported as [ParseResult.Invalid] with a single diagnostic.
  */

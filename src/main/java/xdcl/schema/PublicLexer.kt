@@ -9,7 +9,7 @@ import xdcl.text.scanLineComments
 // A [TokenKind] that [mapKind] maps to `null` is not surfaced as a [TextToken].
 
 /**
- * Lexes a `.xdcl.schema` document into the [TextToken] view, with line comments merged in
+ * Lexes a `.xdsl` document into the [TextToken] view, with line comments merged in
  * by source position, for syntax highlighting and editor tooling.
  *
  * @param source the raw document text to tokenize.

@@ -1,6 +1,6 @@
 package xdcl.schema.ast
 
-/** A whole `.xdcl` file. */
+/** A whole `.xdsl` file. */
 data class SchemaFile(
     val pkg: PackageDecl?,
     val imports: List<ImportDecl>,

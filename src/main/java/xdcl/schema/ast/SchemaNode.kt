@@ -3,6 +3,6 @@ package xdcl.schema.ast
 import xdcl.text.Located
 
 /**
- * Base type for every node in a parsed `.xdcl` file.
+ * Base type for every node in a parsed `.xdsl` file.
  */
 sealed interface SchemaNode : Located
