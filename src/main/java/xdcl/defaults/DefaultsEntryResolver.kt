@@ -480,7 +480,7 @@ class DefaultsEntryResolver(
         )
     }
 
-    /** A compound all-trait head â†’ carriers carrying ALL the traits; a
+    /** A compound all-trait head → carriers carrying ALL the traits; a
      *  non-trait among the joined names is an error (no silent drop). */
     private fun resolveCompoundHead(
         doc: String,

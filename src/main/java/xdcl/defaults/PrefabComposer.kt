@@ -49,8 +49,8 @@ object PrefabComposer {
      * @param contributions one entry per contributing document, in any order
      *   ([ReferenceGraph] orders the fold; the table is re-emitted in
      *   discovery order).
-     * @param strata the ◆ comparator.
-     * @param authority the ➤ comparator.
+     * @param strata the stratum precedence.
+     * @param authority the contributor authority order.
      * @param registry the schema registry heads are resolved against.
      */
     fun compose(

@@ -5,7 +5,7 @@ import org.gradle.api.xdcl.Facade
 import xdcl.eval.QName
 
 /**
- * The facade registry the reactors hold: it maps a type to its generated facade class and projects
+ * The facade registry the reaction dispatcher holds: it maps a type to its generated facade class and projects
  * resolved nodes onto facades.
  */
 public interface FacadeBinder {
