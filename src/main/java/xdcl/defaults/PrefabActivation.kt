@@ -328,7 +328,7 @@ internal class PrefabActivation(
         ContainerCellComposer.ContainerPoint(
             stratum = if (invokingRank) StratumId(invokingStratum) else StratumId(origin.stratum),
             contributor = ContributorId(origin.contributorId),
-            rank = if (invokingRank) -1 else origin.rank,
+            rank = if (invokingRank) DefaultsEntryResolver.RANK_PREFAB_ACTIVATION else origin.rank,
             descriptor = descriptor,
             documentName = origin.documentName,
             loc = origin.loc,
