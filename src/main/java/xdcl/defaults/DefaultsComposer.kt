@@ -49,10 +49,9 @@ object DefaultsComposer {
         val r = buildEnvironment(contributions, strata, authority, registry)
         // Identity-keyed effective map: the composed effective default for every compiled rule.
         // Rules not found in it fall back to the shared resolver.
-        val baseResolver = ruleResolver
         val cached = r.effectiveByRule
         val resolver = DefaultsRuleResolver { reg, rule ->
-            cached[rule] ?: baseResolver.resolve(reg, rule)
+            cached[rule] ?: ruleResolver.resolve(reg, rule)
         }
         return DefaultsResolution(r.environment, resolver, r.prefabs, strata, authority)
     }

@@ -868,7 +868,7 @@ class DefaultsEntryResolver(
                 ),
             )
         } else {
-            val carrier = targets.first().scope as ResolvedType
+            val carrier = targets.first().scope
             suggestions = registry.unknownPropertySuggestions(name, carrier)
             ctx.errors.add(
                 EvalError(

@@ -149,8 +149,7 @@ internal class PrefabActivation(
      * an atomic clash the layer's cell wins unless the ambient cell's stratum
      * strictly outranks the invoking stratum.
      */
-    private fun mergedEnvironment(layer: PrefabLayer, base: DefaultsEnvironment): DefaultsEnvironment {
-        val ambient = base
+    private fun mergedEnvironment(layer: PrefabLayer, ambient: DefaultsEnvironment): DefaultsEnvironment {
         val layerEnv = layer.environment
 
         val byScope = LinkedHashMap(ambient.entries())

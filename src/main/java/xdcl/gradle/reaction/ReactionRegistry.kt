@@ -57,7 +57,6 @@ class ReactionRegistry private constructor(
             val instances = HashMap<Class<*>, Reaction<*, *>>()
             for (carrier in carriers) {
                 for (binding in carrier.getAnnotationsByType(BindReaction::class.java)) {
-                    @Suppress("UNCHECKED_CAST")
                     val reactionClass = binding.value.java
                     if (reactionClass in instances) continue // each reaction class is registered once
                     requireStateless(carrier, reactionClass)
