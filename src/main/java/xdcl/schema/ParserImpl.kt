@@ -310,7 +310,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
     }
 
     /** pred := ... | "matches" string — subject must be `it`. */
-    private fun parseMatchesPredicate(itStartLoc: Int, subject: PredicateSubject): MatchesPredicate {
+    private fun parseMatchesPredicate(subjectLoc: Int, subject: PredicateSubject): MatchesPredicate {
         if (subject != PredicateSubject.Value) {
             failTok(peek(), "'matches' requires 'it' as subject (got 'length')")
         }
@@ -323,7 +323,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         return MatchesPredicate(
             pattern = pattern,
             matchesLoc = locOf(matchesTok),
-            loc = itStartLoc,
+            loc = subjectLoc,
             endLoc = endOf(patTok),
         )
     }
@@ -332,7 +332,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
      *  set := pred_start "in" "[" lit ("," lit)* ","? "]"
      *  rng := pred_start "in" lit ".." lit
      */
-    private fun parseInPredicate(itStartLoc: Int, subject: PredicateSubject): Predicate {
+    private fun parseInPredicate(subjectLoc: Int, subject: PredicateSubject): Predicate {
         val inTok = advance() // `in`
 
         // Set form
@@ -342,19 +342,19 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             if (subject == PredicateSubject.Length) {
                 failTok(peek(), "set membership is not supported on 'length' (use a range like `1..5`)")
             }
-            return parseSetMembership(itStartLoc, locOf(inTok))
+            return parseSetMembership(subjectLoc, locOf(inTok))
         }
 
         // Range form
         if (canStartLiteralValue()) {
-            return parseRangeMembership(itStartLoc, subject, locOf(inTok))
+            return parseRangeMembership(subjectLoc, subject, locOf(inTok))
         }
 
         failExpectedAfter("expected '[' (set) or a literal (range bound) after 'in'")
     }
 
     /** set := pred_start "in" "[" lit ("," lit)* ","? "]" */
-    private fun parseSetMembership(itStartLoc: Int, inLoc: Int): SetMembershipPredicate {
+    private fun parseSetMembership(subjectLoc: Int, inLoc: Int): SetMembershipPredicate {
         val openBrackTok = advance()
         val values = ArrayList<LiteralValue>()
         if (!at(TokenKind.RBRACKET)) {
@@ -379,14 +379,14 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
         return SetMembershipPredicate(
             values = values,
             inLoc = inLoc,
-            loc = itStartLoc,
+            loc = subjectLoc,
             endLoc = endOf(closeBrackTok),
         )
     }
 
     /** rng := pred_start "in" lit ".." lit */
     private fun parseRangeMembership(
-        itStartLoc: Int,
+        subjectLoc: Int,
         subject: PredicateSubject,
         inLoc: Int,
     ): RangeMembershipPredicate {
@@ -404,13 +404,13 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             lo = lo,
             hi = hi,
             inLoc = inLoc,
-            loc = itStartLoc,
+            loc = subjectLoc,
             endLoc = hi.endLoc,
         )
     }
 
     /** cmp := pred_start ("==" | "!=" | "<" | "<=" | ">" | ">=") lit */
-    private fun parseComparisonPredicate(itStartLoc: Int, subject: PredicateSubject): ComparisonPredicate {
+    private fun parseComparisonPredicate(subjectLoc: Int, subject: PredicateSubject): ComparisonPredicate {
         val opTok = advance()
         val op = when (kindOf(opTok)) {
             TokenKind.EQ_EQ -> ComparisonOp.EQ
@@ -429,7 +429,7 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
             subject = subject,
             op = op,
             value = value,
-            loc = itStartLoc,
+            loc = subjectLoc,
             endLoc = value.endLoc,
         )
     }
@@ -459,13 +459,13 @@ internal class ParserImpl(source: String, tokens: TokenList) : TokenCursor(sourc
     /** union_branch := (doc_comment)* atom_type */
     private fun parseUnionBranch(): UnionBranch {
         val docs = collectDocComments()
-        val tyArg = parseAtomType()
-        val loc = if (docs.isNotEmpty()) docs[0].loc else tyArg.loc
+        val ty = parseAtomType()
+        val loc = if (docs.isNotEmpty()) docs[0].loc else ty.loc
         return UnionBranch(
             docs = docs,
-            type = tyArg,
+            type = ty,
             loc = loc,
-            endLoc = tyArg.endLoc,
+            endLoc = ty.endLoc,
         )
     }
 
