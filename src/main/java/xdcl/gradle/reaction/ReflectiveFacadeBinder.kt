@@ -24,7 +24,7 @@ class ReflectiveFacadeBinder(
 ) : FacadeBinder {
 
     private val facadeClasses = ConcurrentHashMap<QName, Class<*>>()
-    private val fromHandles = ConcurrentHashMap<Class<*>, Method>()
+    private val fromMethods = ConcurrentHashMap<Class<*>, Method>()
 
     override fun facadeClassFor(qname: QName): Class<out Facade>? {
         val cls = facadeClasses.getOrPut(qname) { lookup(qname) }
@@ -45,7 +45,7 @@ class ReflectiveFacadeBinder(
         (qname.parts.dropLast(1) + JavaNames.javaName(qname.last)).joinToString(".")
 
     override fun project(facadeClass: Class<out Facade>, node: ConfigurationNode): Facade {
-        val from = fromHandles.getOrPut(facadeClass) {
+        val from = fromMethods.getOrPut(facadeClass) {
             facadeClass.getMethod("from", ConfigurationNode::class.java, ProviderFactory::class.java)
                 .apply { trySetAccessible() }
         }
