@@ -6,5 +6,5 @@ internal class ContainerCellComposerPoisonFromKeyValueClosure2(
     private val receiver: ContainerCellComposer,
 ) :
     Function1<MapValueContribution, String?> {
-    override operator fun invoke(p0: MapValueContribution): String? = receiver.mapValueContributionLiteral(p0)
+    override operator fun invoke(c: MapValueContribution): String? = receiver.mapValueContributionLiteral(c)
 }

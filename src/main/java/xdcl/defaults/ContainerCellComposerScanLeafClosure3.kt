@@ -6,6 +6,6 @@ internal class ContainerCellComposerScanLeafClosure3(
     private val receiver: ContainerCellComposer,
 ) :
     Function2<MapValueContribution, MapValueContribution, ContainerCellComposer.ConflictKind?> {
-    override operator fun invoke(p0: MapValueContribution, p1: MapValueContribution): ContainerCellComposer.ConflictKind? =
-        receiver.terminalConflictKind(p0, p1)
+    override operator fun invoke(a: MapValueContribution, b: MapValueContribution): ContainerCellComposer.ConflictKind? =
+        receiver.terminalConflictKind(a, b)
 }
