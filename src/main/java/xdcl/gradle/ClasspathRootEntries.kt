@@ -1,5 +1,3 @@
-@file:JvmName("UniverseComposerKt")
-
 package xdcl.gradle
 
 import org.gradle.api.xdcl.internal.UniverseComposition
